@@ -12,11 +12,9 @@ import java.util.function.Consumer;
 public final class Tweaks {
 
     /**
-     * Slicing the first 13 characters keeps the whole literal, so full names look like
-     * "com.lanmeno.crs.client.enablePrettyPrint". PACKAGE_PREFIX is not a compile-time constant, so
-     * it must stay above every field that reads a property.
+     * Full names look like "com.lanmeno.crs.client.enablePrettyPrint".
      */
-    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.".substring(0, 13);
+    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.";
     /**
      * This set must be declared before the property fields. Static initializers run in textual
      * order, and getStringProperty adds to this set while those fields initialize, so moving it

@@ -2,7 +2,7 @@ package com.lanmeno.crs.client.jars;
 
 import com.lanmeno.crs.client.Tweaks;
 import com.lanmeno.crs.client.rework.jars.SourceCache;
-import com.lanmeno.crs.runtime.utils.KnownAzulRuntimeContainers;
+import com.lanmeno.crs.runtime.utils.KnownRuntimeContainers;
 import com.lanmeno.crs.runtime.utils.URLHelper;
 import com.lanmeno.crs.util.logging.Logger;
 
@@ -26,7 +26,7 @@ public class JarURLFactory {
     }
 
     private static Set<String> initKnownVmJars() {
-        return KnownAzulRuntimeContainers.get(System.getProperty("java.home"), System.getProperty("java.specification.version"));
+        return KnownRuntimeContainers.get(System.getProperty("java.home"), System.getProperty("java.specification.version"));
     }
 
     /**

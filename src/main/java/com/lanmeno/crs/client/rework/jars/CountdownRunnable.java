@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs onSuccess once count calls to runOrDecrement have arrived, or runs onError on every call
  * made after cancel has recorded an exception.
  */
-public class CountdownRunnable<T, E extends Exception, E2 extends Exception>{
+public class CountdownRunnable<T, E extends Exception, E2 extends RuntimeException>{
 
     private final ThrowingConsumer<T, E2> onSuccess;
     private final ThrowingBiConsumer<T, E, E2> onError;

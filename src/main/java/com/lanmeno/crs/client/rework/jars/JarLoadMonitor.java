@@ -12,7 +12,6 @@ import com.lanmeno.crs.client.rework.jars.utils.MySetDebuggable;
 import com.lanmeno.crs.client.rework.jars.utils.async.AsyncPipeline;
 import com.lanmeno.crs.client.rework.jars.utils.async.AsyncResourceHandler;
 import com.lanmeno.crs.client.service.AbstractJarLoadMonitor;
-import com.lanmeno.crs.client.util.LRUCache;
 import com.lanmeno.crs.jar.ZipTools;
 import com.lanmeno.crs.util.logging.Logger;
 
@@ -211,7 +210,6 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             eventsProcessingInProgress.dump();
             AsyncResourceHandler.dump();
             LRU.dump();
-            LRUCache.dump();
             logger.debug("canceled jars due to tempfs limit: %d", jarFilesCanceledDueToTempfsLimit.get());
             logger.debug("canceled jars in total: %d", jarFilesCanceledTotal.get());
         }
@@ -226,7 +224,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
 
     private void postEvent(VMEvent event) {
         // Every increment must be matched by exactly one decrement. The success and error
-        // callbacks each decrement once, and a synchronous throw decrements here instead.
+        // callbacks each decrement once, and a synchronous throw runs the error callback.
         // Previously registered callbacks still run first.
         eventsSendingInProgress.incrementAndGet(event);
         event.onSuccessAppend(o -> () -> {
@@ -245,9 +243,6 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
         try {
             VMEventHelper.postVMJarLoadedEvent(client, event);
         } catch (Throwable e) {
-            // The error callback appended above also decrements, so a throw from posting
-            // decrements this event twice.
-            eventsSendingInProgress.decrementAndGet(event);
             logger.trace("failed to post VMEvent: %s", e);
             event.callOnError();
         }
@@ -460,7 +455,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 PerformanceMetrics.logJarLoadEventConfirmed();
             };
             final CountdownRunnable runnable =
-                    new CountdownRunnable<AsyncResourceHandler<JarAccess>>(2, h -> {
+                    new CountdownRunnable<AsyncResourceHandler<JarAccess>, RuntimeException, RuntimeException>(2, h -> {
                         handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.MINIMAL_EVENT_ON_COUNTDOWN);
                         h.next().accept(h.getObject());
                     }, (h, e) -> {

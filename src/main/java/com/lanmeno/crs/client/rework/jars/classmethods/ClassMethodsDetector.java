@@ -1,9 +1,9 @@
 package com.lanmeno.crs.client.rework.jars.classmethods;
 
-import com.lanmeno.crs.internal.asm.ClassReader;
-import com.lanmeno.crs.internal.asm.ClassVisitor;
-import com.lanmeno.crs.internal.asm.MethodVisitor;
-import com.lanmeno.crs.internal.asm.Opcodes;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.lanmeno.crs.util.logging.Logger;
 
 import java.io.IOException;
