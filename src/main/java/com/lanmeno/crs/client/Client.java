@@ -8,7 +8,6 @@ import com.lanmeno.crs.client.rework.jars.VmJarInfoRequestSupport.VmJarInfoReque
 import com.lanmeno.crs.client.service.ServerRequestsService;
 import com.lanmeno.crs.util.logging.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,14 +80,10 @@ public class Client {
         if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("backend answered " + status);
         }
-        final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        final String received;
         try (InputStream in = connection.getInputStream()) {
-            final byte[] buffer = new byte[Tweaks.DEFAULT_BUFFER_SIZE];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
+            received = new String(Utils.readAllBytes(in), StandardCharsets.UTF_8);
         }
-        final String received = new String(answer.toByteArray(), StandardCharsets.UTF_8);
         if (Tweaks.DEBUG_REQUEST_ANY_JSON) {
             logger.warning("received: %s", received);
         }

@@ -1,5 +1,8 @@
 package com.lanmeno.crs.client;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 public final class Utils {
@@ -21,6 +24,18 @@ public final class Utils {
             sb.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
         }
         return sb.toString();
+    }
+
+    /**
+     * The rest of the stream (Java 8 has no InputStream.readAllBytes).
+     */
+    public static byte[] readAllBytes(InputStream in) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[Tweaks.DEFAULT_BUFFER_SIZE];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     public static long currentTimeMillis() {

@@ -112,12 +112,8 @@ public class ZipTools {
             return null;
         }
         try (InputStream in = jarFile.getInputStream(manifest)) {
-            final byte[] buffer = new byte[Tweaks.DEFAULT_BUFFER_SIZE];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                digest.update(buffer, 0, n);
-            }
+            return digest.digest(Utils.readAllBytes(in));
         }
-        return digest.digest();
     }
 
     private static byte[] readCentralDirectory(String path) throws IOException {

@@ -1,5 +1,6 @@
 package com.lanmeno.crs.client.service;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +23,7 @@ public final class ServerRequestsService {
     }
 
     public static void process(Object request) {
-        for (Consumer<Object> listener : listeners.getOrDefault(request.getClass(), new CopyOnWriteArrayList<>())) {
+        for (Consumer<Object> listener : listeners.getOrDefault(request.getClass(), Collections.emptyList())) {
             listener.accept(request);
         }
     }

@@ -8,7 +8,6 @@ import com.lanmeno.crs.client.rework.jars.classmethods.ClassMethodsDetector;
 import com.lanmeno.crs.runtime.utils.DataEntriesMap;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -67,17 +66,13 @@ public final class VMEventHelper {
         if (Tweaks.sendJarEntriesHashes || Tweaks.sendClassMethods) {
             final DataEntriesMap<Hashes> entries = new DataEntriesMap<>();
             ja.forEachEntry(entry -> entry.withInputStream(in -> {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[Tweaks.DEFAULT_BUFFER_SIZE];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                final byte[] bytes = Utils.readAllBytes(in);
                 entries.put(entry.getName(), new Hashes(Utils.encodeToStringOrNull(
-                        MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray()))));
+                        MessageDigest.getInstance("SHA-256").digest(bytes))));
                 if (Tweaks.sendClassMethods && entry.getName().endsWith(".class")) {
                     final String className = entry.getName().substring(0, entry.getName().length() - ".class".length());
                     cache.classMethodsMap.put(className,
-                            ClassMethodsDetector.detect(className, new ByteArrayInputStream(bytes.toByteArray())));
+                            ClassMethodsDetector.detect(className, new ByteArrayInputStream(bytes)));
                 }
             }));
             if (Tweaks.sendJarEntriesHashes) {
