@@ -409,13 +409,13 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 logger.trace("temp file allocated jarAccess=%s, tempFile=%s; holder=%s", jarAccess, file, handler);
                 if (file != null) {
                     jarAccess.getCache().addDebugInfo(JarAccess.Cache.DebugInfo.TEMPFILE_ALLOCATED);
-                    // The temp file is deleted only by the finalizer, so it lives until the whole
-                    // pipeline for this jar finishes. A null file means no spooling is needed, and
-                    // no finalizer is set.
+                    // The temp file is closed and deleted only by the finalizer, so it lives until
+                    // the whole pipeline for this jar finishes. A null file means no spooling is
+                    // needed, and no finalizer is set.
                     handler.finalizer = () -> {
                         jarAccess.getCache().addDebugInfo(JarAccess.Cache.DebugInfo.TEMPFILE_IS_DELETING);
                         logger.trace("[allocateTempFile$finalizer] deleting temp file[%s] associated with jarAccess=%s; holder=%s", file, jarAccess, handler);
-                        file.delete();
+                        jarAccess.releaseResources();
                     };
                 } else {
                     logger.trace("temp file is not required for jarAccess=%s; holder=%s", jarAccess, handler);

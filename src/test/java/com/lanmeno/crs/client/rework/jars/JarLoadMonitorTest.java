@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -111,7 +112,7 @@ class JarLoadMonitorTest {
         assertEquals("STREAM", nested.path("centralDirectoryExtractionMethod").asText());
         assertEquals(1, nested.path("recursionDepth").asInt());
         backend.await(detailed(jarUrl(jar) + "lib/inner.jar!/"));
-        assertFalse(Files.exists(Paths.get(nested.path("jarName").asText())), "temp copy deleted");
+        final String copy = nested.path("jarName").asText();
 
         // the same bytes again: the backend knows the hash and answers NONE
         final Path twin = Files.copy(jar, dir.resolve("twin.jar"));
@@ -121,6 +122,13 @@ class JarLoadMonitorTest {
         monitor.notifyJarLoad(after.toUri().toURL());
         backend.await(detailed(jarUrl(after)));
         assertTrue(backend.events(detailed(jarUrl(twin))).isEmpty());
+        assertFalse(Files.exists(Paths.get(copy)), "temp copy deleted");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(copy), "temp copy closed");
+            } catch (NoSuchFileException listingsOwnDescriptor) {
+            }
+        }
     }
 
     @Test
