@@ -1,7 +1,8 @@
 package com.lanmeno.crs;
 
+import com.lanmeno.crs.client.Utils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,12 +36,7 @@ public final class TestJars {
 
     public static byte[] classBytes(Class<?> aClass) throws IOException {
         try (InputStream in = aClass.getResourceAsStream("/" + aClass.getName().replace('.', '/') + ".class")) {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return Utils.readAllBytes(in);
         }
     }
 
