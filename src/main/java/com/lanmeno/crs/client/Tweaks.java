@@ -198,7 +198,7 @@ public final class Tweaks {
     //========================================================================
     //CRS: first call
 
-    public static final String FIRST_CALL_49_CLASSES_PROCESSING_CHAIN = getStringProperty("firstCall.trans`formationChainLE49", "MIRROR_CLASS");
+    public static final String FIRST_CALL_49_CLASSES_PROCESSING_CHAIN = getStringProperty("firstCall.transformationChainLE49", "MIRROR_CLASS");
     public static final String FIRST_CALL_FORCE_USE_ADAPTER = getStringProperty("firstCall.forceUseAdapter", "DEFAULT");
     public static final boolean DEBUG_FIRST_CALLS = getBooleanProperty("firstCall.debug", false);
     public static final boolean PRINT_FIRST_METHODS = getBooleanProperty("firstCall.printReportedMethods", false);

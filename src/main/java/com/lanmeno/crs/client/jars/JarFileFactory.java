@@ -51,7 +51,7 @@ public class JarFileFactory {
             }
             final File file = new File(sanitizedUrl.toURI());
             return file.isFile() && file.canRead();
-        } catch (URISyntaxException ex) {
+        } catch (IllegalArgumentException | URISyntaxException ex) {
             return false;
         }
     }

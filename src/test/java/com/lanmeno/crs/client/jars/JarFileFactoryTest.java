@@ -33,8 +33,8 @@ class JarFileFactoryTest {
         });
         server.start();
         try {
-            for (String url : new String[]{jar.toUri().toString(), "jar:" + jar.toUri() + "!/",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/served.jar"}) {
+            final String served = "http://127.0.0.1:" + server.getAddress().getPort() + "/served.jar";
+            for (String url : new String[]{jar.toUri().toString(), "jar:" + jar.toUri() + "!/", served, "jar:" + served + "!/"}) {
                 assertNotNull(JarFileFactory.createJarFile(new URL(url)).getJarFile().getEntry("served.txt"), url);
             }
         } finally {

@@ -110,7 +110,9 @@ public class JarAccess {
             final JarEntry jarEntry = JarAccess.this.jarEntry;
             // the entry is read through the parent jar, which is reopened if it was closed
             parent.doWithJarReopen((self) -> {
-                additionalFilter.accept(self.getJarFile().getInputStream(jarEntry));
+                try (InputStream in = self.getJarFile().getInputStream(jarEntry)) {
+                    additionalFilter.accept(in);
+                }
             });
         }
 
@@ -443,12 +445,13 @@ public class JarAccess {
         doWithJarReopen(jarAccess -> {
             File parentFile = new File(jarAccess.getJarFile().getName()).getParentFile();
             // Manifest Class-Path entries are relative to the jar's directory, so they are
-            // prefixed with its absolute path.
+            // prefixed with its absolute path; an absolute URL entry is kept as it is.
             String jarDir = parentFile != null
                     ? parentFile.getAbsolutePath() + File.separator
                     : "";
             Collection<String> manifestEntries = getJarLocalClassPath(getJarFile()).stream()
-                    .map(nested -> jarDir + nested)
+                    .filter(nested -> !nested.isEmpty())
+                    .map(nested -> nested.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? nested : jarDir + nested)
                     .collect(Collectors.toList());
             for (String entry : manifestEntries) {
                 filter.accept(entry);
@@ -497,13 +500,19 @@ public class JarAccess {
 
     private void reopenJar() throws IOException {
         logger.trace("reopening jar: %s; by file name: %s", this, getJarFile().getName());
-        // Reopens by the name of the current JarFile, without verification.
+        // Reopens by the name of the current JarFile, without verification, and closes the one
+        // it replaces unless that is the caller's originJar.
+        final JarFile replaced = getJarFile();
         this.actualJar = new JarFile(getJarFile().getName(), false);
+        if (replaced != originJar) {
+            replaced.close();
+        }
     }
 
     /**
      * Retries func after reopening the jar when it failed because the jar was closed or its zip
-     * data changed; other exceptions propagate at once wrapped in RuntimeException.
+     * data changed; other exceptions, and the third such failure, propagate wrapped in
+     * RuntimeException.
      */
     private void doWithJarReopen(ThrowingConsumer<JarAccess, Exception> func) {
         try {
@@ -521,10 +530,8 @@ public class JarAccess {
                         throw e;
                     }
                     reopenJar();
-                    // After the third failed try the method returns silently even though func
-                    // never succeeded.
                     if (tries >= 3) {
-                        return;
+                        throw e;
                     }
                 }
             }
@@ -548,9 +555,9 @@ public class JarAccess {
             if (jarFile.getManifest().getMainAttributes().getValue(attrName) == null)
                 return Collections.emptyList();
 
-            // Values are split on spaces and colons, so "a.jar b.jar" gives two entries;
-            // consecutive separators yield empty strings.
-            return Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(attrName).split("[ :]"));
+            // Values are split on runs of spaces, so "a.jar  b.jar" gives two entries and a URL
+            // entry stays whole; a leading space yields an empty string.
+            return Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(attrName).split(" +"));
         } catch (Exception e) {
             logger.debug("Failed to get manifest attributes %s from jar %s due to exception: %s",
                     attrName,

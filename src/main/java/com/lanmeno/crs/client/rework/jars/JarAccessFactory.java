@@ -81,8 +81,17 @@ public class JarAccessFactory {
 
                 if (js != null) {
                     // The recursion ends because the rebuilt JarFile is expected to count as JDK
-                    // native on the second pass.
-                    return create(jar, js, initiatedBy);
+                    // native on the second pass. The container is closed again when no JarAccess
+                    // is made of it.
+                    JarAccess containerAccess = null;
+                    try {
+                        containerAccess = create(jar, js, initiatedBy);
+                    } finally {
+                        if (containerAccess == null) {
+                            jar.close();
+                        }
+                    }
+                    return containerAccess;
                 } else {
                     throw new RuntimeException("Failed creating jarAccess jar=" + Utils.toStringWithIdentityHash(jar)
                             + ", url=" + url + ", source=" + sUrl + ", path=" + path);

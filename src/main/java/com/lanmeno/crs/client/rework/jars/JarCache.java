@@ -33,9 +33,8 @@ public class JarCache {
                 fromCacheByPath.put(jarAccess.getPath(), jarAccess);
             }
 
-            // The hash is read again on eviction; if it was null when the entry was added but set
-            // later, the eviction may remove an entry it never added, or one belonging to another
-            // JAR with the same key.
+            // The hash is read again on eviction, when it may have been set since; the eviction
+            // removes the hash index entry only if it points at the evicted JAR.
             if (jarAccess.getHashLazy() != null) {
                 fromCacheByHash.put(jarAccess.getHashLazy(), jarAccess);
             }
@@ -53,7 +52,7 @@ public class JarCache {
             }
 
             if (jarAccess.getHashLazy() != null) {
-                fromCacheByHash.remove(jarAccess.getHashLazy());
+                fromCacheByHash.remove(jarAccess.getHashLazy(), jarAccess);
             }
 
             if (jarAccess.getURL() != null) {

@@ -131,7 +131,12 @@ public class JarDetailsRequestMonitor extends MonitorService {
 
         taskInProgressCounter.incrementAndGet();
 
-        // A second wait with the same key replaces the first, and the counter counts both.
-        detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        // A second wait with the same key replaces the first, which is canceled as cancel(JarAccess)
+        // does, so its consumer still runs and the counter counts only the waiting one.
+        DetailsRequestToExpect replaced = detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        if (null != replaced) {
+            replaced.consumer.accept(null, new RuntimeException("replaced"));
+            taskInProgressCounter.decrementAndGet();
+        }
     }
 }

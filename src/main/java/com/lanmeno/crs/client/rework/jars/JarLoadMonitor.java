@@ -423,10 +423,11 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 }
                 try {
                     jarAccess.acquireResources(file);
-                } catch (IOException e) {
-                    // The checked exception is wrapped so it can leave the callback. The submit
-                    // wrapper counts and logs it as an unhandled exception.
-                    throw new RuntimeException(e);
+                } catch (IOException | RuntimeException e) {
+                    // A failed copy cancels the pipeline, so its finalizers release the temp file
+                    // and the in-progress entry.
+                    handler.cancel(e);
+                    return;
                 }
                 handler.next().accept(jarAccess);
             });
@@ -561,7 +562,8 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             logger.trace("postFull after all children, jarAccess=%s; holder=%s", jarAccess, handler);
             // The full event reuses the event cached on the JarAccess, which may be the same
             // object posted earlier as the minimal event. The success callback advances the
-            // pipeline. An error only records debug info and stops here.
+            // pipeline. An error records debug info and cancels the pipeline, which runs its
+            // finalizers.
             VMEventHelper.prepareDetailed(jarAccess.getCache().vmEvent, jarAccess);
             jarAccess.getCache().vmEvent
                     .onSuccess(() -> {
@@ -570,6 +572,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                     })
                     .onError(() -> {
                         handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.FULL_EVENT_WAS_NOT_SENT_DUE_TO_ERROR);
+                        handler.cancel(new RuntimeException("full event for " + jarAccess + " was not sent."));
                     });
             postEvent(jarAccess.getCache().vmEvent);
             return handler.next();

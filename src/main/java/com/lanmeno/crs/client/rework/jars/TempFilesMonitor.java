@@ -96,16 +96,23 @@ public class TempFilesMonitor extends MonitorService {
 
         // The delete callback returns the space and retries parked requests, the only path by
         // which parked requests are retried.
-        TempFile tf = TempFilesFactory.createTempJarFile(tmpf -> { // invoked when the temp file is deleted
-            logger.trace("on tempfile delete: %s [%d]", Objects.toString(tmpf), request.size);
-            PerformanceMetrics.logJarCacheDeleted(request.size);
+        TempFile tf;
+        try {
+            tf = TempFilesFactory.createTempJarFile(tmpf -> { // invoked when the temp file is deleted
+                logger.trace("on tempfile delete: %s [%d]", Objects.toString(tmpf), request.size);
+                PerformanceMetrics.logJarCacheDeleted(request.size);
+                currentLimit.addAndGet(request.size);
+                try {
+                    retryPostponed();
+                } catch (Exception e) {
+                    logger.error("onRelease method failed: %s", e);
+                }
+            });
+        } catch (IOException e) {
+            // The space is given back if making the file failed.
             currentLimit.addAndGet(request.size);
-            try {
-                retryPostponed();
-            } catch (Exception e) {
-                logger.error("onRelease method failed: %s", e);
-            }
-        });
+            throw e;
+        }
 
         if (tf != null) {
             PerformanceMetrics.logJarCacheCreated(request.size);
@@ -126,16 +133,23 @@ public class TempFilesMonitor extends MonitorService {
         List<TempFileRequest> requests = new ArrayList<>();
 
         // The whole queue is drained; requests that still do not fit go back at the tail, in the
-        // same order.
-        while (null != (request = queue.poll())) { // there could be few requests
-            TempFile tf = createTempFile(request);
-            if(tf != null) {
-                request.accept(tf, null);
-            } else {
-                requests.add(request);
+        // same order. They go back as well when a pass fails, with the request whose temp file
+        // could not be made.
+        try {
+            while (null != (request = queue.poll())) { // there could be few requests
+                TempFile tf = createTempFile(request);
+                if(tf != null) {
+                    request.accept(tf, null);
+                } else {
+                    requests.add(request);
+                }
             }
+        } catch (IOException e) {
+            requests.add(request);
+            throw e;
+        } finally {
+            queue.addAll(requests);
         }
-        queue.addAll(requests);
     }
 
 
@@ -155,20 +169,24 @@ public class TempFilesMonitor extends MonitorService {
 
         TempFile tf = null;
         try {
-            tf = createTempFile(new TempFileRequest(executor, size, consumer));
+            // Trying and parking hold the lock that retryPostponed takes, so space freed in between
+            // is retried only once the request is parked.
+            synchronized (this) {
+                tf = createTempFile(new TempFileRequest(executor, size, consumer));
 
-            if (tf == null) {
-                if (queue.size() > Tweaks.jarLoadMonitorTaskQueueSize) {
-                    logger.error("TempFilesMonitor queue limit has been reached (%d)", Tweaks.jarLoadMonitorTaskQueueSize);
-                    throw new RuntimeException("limit reached: TempFilesMontor.queue.size[" + queue.size() + "] > Tweaks.jarLoadMonitorTaskQueueSize[" + Tweaks.jarLoadMonitorTaskQueueSize + "]");
+                if (tf == null) {
+                    if (queue.size() > Tweaks.jarLoadMonitorTaskQueueSize) {
+                        logger.error("TempFilesMonitor queue limit has been reached (%d)", Tweaks.jarLoadMonitorTaskQueueSize);
+                        throw new RuntimeException("limit reached: TempFilesMontor.queue.size[" + queue.size() + "] > Tweaks.jarLoadMonitorTaskQueueSize[" + Tweaks.jarLoadMonitorTaskQueueSize + "]");
+                    }
+
+                    PerformanceMetrics.logJarLoadPostponedDueToNoSpaceYet();
+                    // The parked request is rebuilt, so its wait time starts from here.
+                    queue.add(new TempFileRequest(executor, size, consumer));
+                    return;
                 }
-
-                PerformanceMetrics.logJarLoadPostponedDueToNoSpaceYet();
-                // The parked request is rebuilt, so its wait time starts from here.
-                queue.add(new TempFileRequest(executor, size, consumer));
-            } else {
-                consumer.accept(tf);
             }
+            consumer.accept(tf);
         } catch (IOException e) {
             throw new RuntimeException("temp file is not allocated (size=" + size + "): ", e);
         }

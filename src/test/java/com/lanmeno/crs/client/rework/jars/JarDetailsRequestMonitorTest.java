@@ -35,8 +35,10 @@ class JarDetailsRequestMonitorTest {
         assertEquals(Arrays.asList("ALL_HASHES:"), answers);
         assertEquals(JarAccess.InitiatedBy.SERVER_REQUEST, jar.getInitiatedBy());
 
+        // a second wait for the same jar replaces the first, which still hears of it
+        monitor.waitFor(null, jar, (level, cause) -> answers.add(level + ":" + cause.getMessage()));
         monitor.waitFor(null, jar, (level, cause) -> answers.add(level + ":" + cause.getMessage()));
         monitor.cancel(jar);
-        assertEquals(Arrays.asList("ALL_HASHES:", "null:canceled"), answers);
+        assertEquals(Arrays.asList("ALL_HASHES:", "null:replaced", "null:canceled"), answers);
     }
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -129,6 +130,21 @@ class JarLoadMonitorTest {
             } catch (NoSuchFileException listingsOwnDescriptor) {
             }
         }
+    }
+
+    @Test
+    void sendsNoDetailedEventWhenAnEntryCannotBeRead() throws Exception {
+        final Path jar = TestJars.jar(dir.resolve("damaged.jar"), null, "damaged.txt", "damaged");
+        final byte[] bytes = Files.readAllBytes(jar);
+        final int name = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("damaged.txt");
+        bytes[name + "damaged.txt".length() + bytes[name - 2]] = (byte) 0xff; // an invalid deflate block
+        Files.write(jar, bytes);
+        monitor.notifyJarLoad(jar.toUri().toURL());
+        backend.await(minimal(jarUrl(jar)));
+        final Path after = TestJars.jar(dir.resolve("afterdamaged.jar"), null, "afterdamaged.txt", "a");
+        monitor.notifyJarLoad(after.toUri().toURL());
+        backend.await(detailed(jarUrl(after)));
+        assertTrue(backend.events(detailed(jarUrl(jar))).isEmpty());
     }
 
     @Test

@@ -62,4 +62,14 @@ class TempfsBudgetTest {
         backend.await(detailed(jarUrl(jar) + "lib/second.jar!/"));
         backend.await(detailed(jarUrl(jar)));
     }
+
+    @Test
+    void aParkedCopyThatIsNoJarIsAnError() throws Exception {
+        final Path grandchild = TestJars.jar(dir.resolve("grandchild2.jar"), null, "g2.txt", "g");
+        final Path first = TestJars.jar(dir.resolve("first2.jar"), null, "first.bin", noise(2001), "lib/grandchild.jar", Files.readAllBytes(grandchild));
+        final Path jar = TestJars.jar(dir.resolve("holdsnojar.jar"), null,
+                "lib/first.jar", Files.readAllBytes(first), "lib/nojar.jar", noise(2101));
+        monitor.notifyJarLoad(jar.toUri().toURL());
+        backend.await(error(jarUrl(jar), "NESTED_JAR"));
+    }
 }
