@@ -47,6 +47,15 @@ class JarLoadMonitorTest {
         return backend.await(minimal(jarUrl(jar))).path("initiatedBy").asText();
     }
 
+    /**
+     * Reports a new jar and waits for its detailed event, so the work queued before it is done.
+     */
+    private static void awaitWorkQueuedBefore(String name) throws Exception {
+        final Path after = TestJars.jar(dir.resolve(name + ".jar"), null, name + ".txt", "a");
+        monitor.notifyJarLoad(after.toUri().toURL());
+        backend.await(detailed(jarUrl(after)));
+    }
+
     @Test
     void reportsAJarTheRuntimeOpened() throws Exception {
         final Path jar = TestJars.jar(dir.resolve("native.jar"), null, "native.txt", "n");
@@ -119,9 +128,7 @@ class JarLoadMonitorTest {
         final Path twin = Files.copy(jar, dir.resolve("twin.jar"));
         monitor.notifyJarLoad(twin.toUri().toURL());
         backend.await(minimal(jarUrl(twin)));
-        final Path after = TestJars.jar(dir.resolve("after.jar"), null, "after.txt", "a");
-        monitor.notifyJarLoad(after.toUri().toURL());
-        backend.await(detailed(jarUrl(after)));
+        awaitWorkQueuedBefore("after");
         assertTrue(backend.events(detailed(jarUrl(twin))).isEmpty());
         assertFalse(Files.exists(Paths.get(copy)), "temp copy deleted");
         for (File fd : new File("/proc/self/fd").listFiles()) {
@@ -141,9 +148,7 @@ class JarLoadMonitorTest {
         Files.write(jar, bytes);
         monitor.notifyJarLoad(jar.toUri().toURL());
         backend.await(minimal(jarUrl(jar)));
-        final Path after = TestJars.jar(dir.resolve("afterdamaged.jar"), null, "afterdamaged.txt", "a");
-        monitor.notifyJarLoad(after.toUri().toURL());
-        backend.await(detailed(jarUrl(after)));
+        awaitWorkQueuedBefore("afterdamaged");
         assertTrue(backend.events(detailed(jarUrl(jar))).isEmpty());
     }
 
@@ -155,9 +160,7 @@ class JarLoadMonitorTest {
         monitor.notifyClassSourceSeen(jar.toString());
         final Path runtimeJar = Paths.get(System.getProperty("java.home"), "lib", "jrt-fs.jar");
         monitor.notifyJarLoad(runtimeJar.toUri().toURL(), new JarFile(runtimeJar.toFile()));
-        final Path after = TestJars.jar(dir.resolve("afteronce.jar"), null, "afteronce.txt", "a");
-        monitor.notifyJarLoad(after.toUri().toURL());
-        backend.await(detailed(jarUrl(after)));
+        awaitWorkQueuedBefore("afteronce");
         assertEquals(1, backend.events(minimal(jarUrl(jar))).size());
         assertTrue(backend.events(e -> e.toString().contains("jrt-fs.jar")).isEmpty());
     }
