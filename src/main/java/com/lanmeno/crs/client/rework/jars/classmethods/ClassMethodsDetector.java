@@ -23,9 +23,8 @@ public class ClassMethodsDetector {
         final ArrayList<String> result = new ArrayList<>();
         try {
             final ClassReader classReader = new ClassReader(stream);
-            // No ClassReader option flags, so the class is parsed fully, including code and debug
-            // info.
-            final int nullFlags = 0;
+            // No ClassReader option flags (0), so the class is parsed fully, including code and
+            // debug info.
             classReader.accept(new ClassVisitor(Opcodes.ASM9, null) {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
@@ -37,7 +36,7 @@ public class ClassMethodsDetector {
                         return super.visitMethod(access, name, descriptor, signature, exceptions);
                     }
                 }
-            }, nullFlags);
+            }, 0);
         } catch (IOException e) {
             logger.debug("Can not detect the methods for class:%s", className);
         }

@@ -53,8 +53,7 @@ public final class MyAtomicLongDebuggable {
                 logger.debug("[%s] requested not scheduled decrementAndGet: (%s) => (%s), from: (%s)", name, Utils.toStringWithIdentityHash(object), map.get(object), stackTrace);
             }
         }
-        final long result = delegate.decrementAndGet();
-        return result;
+        return delegate.decrementAndGet();
     }
 
     public Long get() {

@@ -48,8 +48,7 @@ public final class MySetDebuggable<T> {
             final StackTrace stackTrace = StackTrace.get();
             logger.trace("[%s] remove: (%s) => (%s), from: (%s)", name, Utils.toStringWithIdentityHash(t), map.remove(t), stackTrace);
         }
-        final boolean result = delegate.remove(t);
-        return result;
+        return delegate.remove(t);
     }
 
     public int size() {
