@@ -387,7 +387,7 @@ public class JarAccess {
             return url.toString();
         }
         if (source != null) {
-            return source.toString();
+            return source;
         }
         return null;
     }

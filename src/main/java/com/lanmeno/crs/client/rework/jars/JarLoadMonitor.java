@@ -261,7 +261,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                     com.lanmeno.crs.client.rework.jars.utils.Utils.toStringWithIdentityHash(jarFile));
             JarSource source = new JarSource.Builder().fromUrl(url).withCache(sourceCache).build();
             if (source != null) {
-                logger.debug("Creating pipeline for url=%s and jar=%s ... %s", url, jarFile, source.toString());
+                logger.debug("Creating pipeline for url=%s and jar=%s ... %s", url, jarFile, source);
                 processJarLoad(
                         AsyncPipeline.first(() -> jarAccessFactory.create(source, jarFile))
                 );
@@ -286,7 +286,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             logger.trace("notifyJarLoad: url(%s)", url);
             JarSource source = new JarSource.Builder().fromUrl(url).withCache(sourceCache).build();
             if (source != null) {
-                logger.debug("Creating pipeline for url=%s ... %s", url, source.toString());
+                logger.debug("Creating pipeline for url=%s ... %s", url, source);
                 processJarLoad(
                         AsyncPipeline.first(() -> jarAccessFactory.create(source))
                 );
@@ -307,7 +307,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             logger.trace("notifyClassPathEntryOrSourceSeen: source(%s), initiatedBy(%s)", sourceString, initiatedBy);
             JarSource source = new JarSource.Builder().fromSource(sourceString).withCache(sourceCache).build();
             if (source != null) {
-                logger.debug("Creating pipeline for source=%s ... %s", sourceString, source.toString());
+                logger.debug("Creating pipeline for source=%s ... %s", sourceString, source);
                 processJarLoad(
                         AsyncPipeline.first(() -> jarAccessFactory.create(source, initiatedBy))
                 );
@@ -455,8 +455,8 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.MINIMAL_EVENT_FINALIZER);
                 PerformanceMetrics.logJarLoadEventConfirmed();
             };
-            final CountdownRunnable runnable =
-                    new CountdownRunnable<AsyncResourceHandler<JarAccess>, RuntimeException, RuntimeException>(2, h -> {
+            final CountdownRunnable<AsyncResourceHandler<JarAccess>, RuntimeException, RuntimeException> runnable =
+                    new CountdownRunnable<>(2, h -> {
                         handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.MINIMAL_EVENT_ON_COUNTDOWN);
                         h.next().accept(h.getObject());
                     }, (h, e) -> {
@@ -524,14 +524,14 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             } else {
                 minimum += children.size();
             }
-            final CountdownRunnable runnable =
-                    new CountdownRunnable(minimum, h -> {
+            final CountdownRunnable<JarAccess, Exception, RuntimeException> runnable =
+                    new CountdownRunnable<>(minimum, h -> {
                         handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.ALL_NESTED_REPORTED);
                         handler.next().accept(handler.getObject());
                     }, (h, e) -> {
                         handler.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.NESTED_JAR_REPORTING_ERROR);
-                        postJarError(jarAccess, VMEventHelper.JarLoadProcessingError.NESTED_JAR, (Exception) e);
-                        handler.cancel((Exception) e);
+                        postJarError(jarAccess, VMEventHelper.JarLoadProcessingError.NESTED_JAR, e);
+                        handler.cancel(e);
                     });
             // This is the parent's own decrement. If there are no children, or the count is 1, the
             // next step runs right away.
