@@ -149,7 +149,7 @@ public class JarAccess {
             : entryAccess().getSize();
     }
 
-    public String getManifesthash() {
+    public String getManifestHash() {
         return jarShortDigest == null ? null : Utils.encodeToStringOrNull(jarShortDigest.getManifestHash());
     }
 

@@ -20,12 +20,12 @@ public class JarAccessFactory {
     final Logger logger = Logger.getLogger(getClass());
 
     private final JarCache cache;
-    private final ZipTools zt;
+    private final ZipTools zipTools;
     private final MessageDigest digest;
 
-    public JarAccessFactory(int cacheSize, ZipTools zt, MessageDigest digest) {
+    public JarAccessFactory(int cacheSize, ZipTools zipTools, MessageDigest digest) {
         this.cache = new JarCache(cacheSize);
-        this.zt = zt;
+        this.zipTools = zipTools;
         this.digest = digest;
     }
     public boolean hardstop() {
@@ -70,7 +70,7 @@ public class JarAccessFactory {
                 // "/a/app.jar".
                 path = URLHelper.extractContainerPathFromURL(url.toString()).replaceAll("!/.*$", "");
 
-                url = new URL("jar:" + "file:" + path + "!/");
+                url = new URL("jar:file:" + path + "!/");
                 sUrl = url.toString();
                 // The container is opened here without signature verification and then goes
                 // through the same duplicate check in the recursive call.
@@ -175,7 +175,7 @@ public class JarAccessFactory {
             jarAccess.withInputStream(in -> {
                 // The shared digest is cloned per call because MessageDigest keeps state between
                 // updates.
-                reference.set(zt.getDigest((MessageDigest) this.digest.clone(), jarAccess.getURL(), jarAccess.getJarFile(), in));
+                reference.set(zipTools.getDigest((MessageDigest) this.digest.clone(), jarAccess.getURL(), jarAccess.getJarFile(), in));
             });
 
             ZipTools.JarShortDigest digest = reference.get();

@@ -52,7 +52,7 @@ public final class VMEventHelper {
         final VMEvent event = newJarLoadedEvent(ja);
         final Map<String, Object> payload = event.getEventPayload();
         payload.put("centralDirectoryHash", ja.getHash());
-        payload.put("manifestHash", ja.getManifesthash());
+        payload.put("manifestHash", ja.getManifestHash());
         payload.put("initiatedBy", ja.getInitiatedBy());
         payload.put("recursionDepth", ja.getNestingLevel());
         payload.put("centralDirectoryExtractionMethod", ja.getJarShortDigest().getCentralDirectoryExtractionMethod());
